@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -36,6 +37,8 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
     static int lives;
     static int level;
     static Thread gameThread;
+    static Random random = new Random(cMIDlet.seedValue);
+    static SpriteAnimator capsule;
 
     BlockBreakerCanvas() {
         this.setFullScreenMode(true);
@@ -106,6 +109,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
             ballActive[i] = false;
             ballSize[i] = 512; // 2 px radius
         }
+        capsule = null;
         ballActive[0] = true;
         ballDx[0] = 0;
         ballDy[0] = 0;
@@ -134,6 +138,17 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
             }
         }
 
+        if (capsule != null) {
+            capsule.y += 256; // 1 px a tick
+            if (capsule.x < player.getRight() && capsule.x + (capsule.getWidth() << 8) > player.getLeft() && capsule.y < player.getBottom() && capsule.y + (capsule.getHeight() << 8) > player.getTop()) {
+                playSound(6, 2);
+                givePower(capsule.animIndex / 2);
+                capsule = null;
+            } else if (capsule.y > 32768) {
+                capsule = null; // below the field
+            }
+        }
+
         for (int i = 0; i < 6; ++i) {
             if (ballActive[i] && i != player.lockTarget) {
                 ballX[i] += ballDx[i];
@@ -154,7 +169,15 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
                     hitBrick(column, row, cell != 4, i, true);
                 }
                 if (ballDy[i] > 0 && ballX[i] >= player.getLeft() && ballX[i] <= player.getRight() && ballY[i] >= player.getTop() && ballY[i] <= player.getBottom()) {
-                    moveBall(i, (ballX[i] - player.x) * 2 * ballDy[i] / player.width, player.speed >> 2, true);
+                    if ((player.flags & 2) != 0 && player.lockTarget < 0) {
+                        // caught: Vehicle.update keeps it on the paddle until FIRE
+                        player.lockTarget = i;
+                        ballSavedDy[i] = ballDy[i];
+                        ballDy[i] = 0;
+                        ballDx[i] = ballX[i] - player.x;
+                    } else {
+                        moveBall(i, (ballX[i] - player.x) * 2 * ballDy[i] / player.width, player.speed >> 2, true);
+                    }
                     playSound(3, 1);
                 }
                 if (ballY[i] > 32768) {
@@ -173,6 +196,36 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
             serve();
         } else {
             screenState = 7; // game over
+        }
+    }
+
+    static void givePower(int kind) {
+        if (kind == 0) {
+            player.setFlags(2); // catch
+        } else if (kind == 1) {
+            player.setFlags(8); // laser
+        } else if (kind == 2) {
+            player.setFlags(16); // magnet
+        } else if (kind == 3) {
+            if (player.carType < carLengths.length - 1) {
+                ++player.carType;
+            }
+            player.setFlags(0); // the longer paddle's width and frame
+        } else {
+            // extra balls: the free slots start from the first active ball, fanned out upward
+            int first = 0;
+            while (!ballActive[first]) {
+                ++first;
+            }
+            for (int i = 0; i < 6; ++i) {
+                if (!ballActive[i]) {
+                    ballActive[i] = true;
+                    ballX[i] = ballX[first];
+                    ballY[i] = ballY[first];
+                    ballDx[i] = (i * 2 - 5) * 128;
+                    ballDy[i] = -512;
+                }
+            }
         }
     }
 
@@ -201,6 +254,11 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         bricks[row * 11 + column] = 0;
         score += 10;
         playSound(1, 1);
+        if (capsule == null && random.nextInt(4) == 0) { // about one brick in four drops a capsule
+            capsule = new SpriteAnimator(Vehicle.sprites);
+            capsule.setAnimation(random.nextInt(5));
+            capsule.setPosition(2304 + column * 2560 + 256, 3078 + row * 1280);
+        }
         for (int i = 0; i < 66; ++i) {
             if (bricks[i] > 0 && bricks[i] != 4) {
                 return;
@@ -268,6 +326,10 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
             if (ballActive[i]) {
                 g.fillArc(ballX[i] - ballSize[i] >> 8, ballY[i] - ballSize[i] >> 8, ballSize[i] >> 7, ballSize[i] >> 7, 0, 360);
             }
+        }
+        SpriteAnimator falling = capsule;
+        if (falling != null) {
+            falling.drawAt(0, 0, 0, true);
         }
         player.render(g, false);
         g.setColor(0xffffff);

@@ -14,7 +14,7 @@ class Vehicle {
     static boolean pausedFlag;
     boolean moved;
     int slideTimer;
-    int slideStep;
+    int slideStep = 1;
     int carType = 2;
     static int[] leftMarkerX = new int[4];
     static int[] leftMarkerY = new int[4];

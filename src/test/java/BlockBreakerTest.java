@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -63,13 +64,30 @@ public class BlockBreakerTest {
         release(Canvas.FIRE);
     }
 
-    // puts ball 0 in flight at a pixel position
+    // puts ball 0 in flight at a pixel position, as after a launch
     static void flyBall(int x, int y, int dx, int dy) {
         BlockBreakerCanvas.player.lockTarget = -1;
+        BlockBreakerCanvas.player.flags &= ~1024;
         BlockBreakerCanvas.ballX[0] = x << 8;
         BlockBreakerCanvas.ballY[0] = y << 8;
         BlockBreakerCanvas.ballDx[0] = dx;
         BlockBreakerCanvas.ballDy[0] = dy;
+    }
+
+    // a capsule of that kind just above the paddle, caught on the next tick
+    static void catchCapsule(int kind) {
+        SpriteAnimator capsule = new SpriteAnimator(Vehicle.sprites);
+        capsule.setAnimation(kind);
+        capsule.setPosition(BlockBreakerCanvas.player.x - 1024, 114 << 8);
+        BlockBreakerCanvas.capsule = capsule;
+        ticks(1);
+        assertNull(BlockBreakerCanvas.capsule);
+    }
+
+    static Image paint() {
+        Image image = Image.createImage(game.getWidth(), game.getHeight());
+        game.paint(image.getGraphics());
+        return image;
     }
 
     static int pixel(Image image, int x, int y) {
@@ -112,8 +130,7 @@ public class BlockBreakerTest {
     @Test
     public void paddleIsDrawnWholeAtItsPlace() {
         BlockBreakerCanvas.player.flags = 0; // not blinking
-        Image image = Image.createImage(game.getWidth(), game.getHeight());
-        game.paint(image.getGraphics());
+        Image image = paint();
         int left = (game.getWidth() - 128) / 2 + (BlockBreakerCanvas.player.getLeft() >> 8);
         int top = (game.getHeight() - 128) / 2 + 118; // 2 px below the paddle's y
         assertTrue(pixel(image, left, top) != 0);
@@ -225,5 +242,109 @@ public class BlockBreakerTest {
         assertEquals(5, BlockBreakerCanvas.screenState);
         assertTrue(BlockBreakerCanvas.ballY[0] < y);
         stopThread();
+    }
+
+    @Test
+    public void brokenBricksDropCapsulesThatFallToThePaddle() {
+        for (int i = 0; i < 66 && BlockBreakerCanvas.capsule == null; ++i) {
+            if (BlockBreakerCanvas.bricks[i] != 4) {
+                BlockBreakerCanvas.hitBrick(i % 11, i / 11, true, 0, false);
+            }
+        }
+        SpriteAnimator capsule = BlockBreakerCanvas.capsule;
+        int y = capsule.y;
+        ticks(1);
+        assertEquals(y + 256, capsule.y);
+        capsule.setAnimation(3); // the longer paddle
+        BlockBreakerCanvas.player.x = capsule.x + 1024;
+        ticks(120);
+        assertNull(BlockBreakerCanvas.capsule);
+        assertEquals(3, BlockBreakerCanvas.player.carType);
+        // one that the paddle misses is gone below the field, and a serve takes a falling one away
+        BlockBreakerCanvas.capsule = capsule;
+        capsule.setPosition(BlockBreakerCanvas.player.x + 8192, 100 << 8);
+        ticks(30);
+        assertNull(BlockBreakerCanvas.capsule);
+        BlockBreakerCanvas.capsule = capsule;
+        capsule.setPosition(BlockBreakerCanvas.player.x + 8192, 50 << 8);
+        flyBall(20, 127, 0, 512);
+        ticks(1);
+        assertNull(BlockBreakerCanvas.capsule);
+    }
+
+    @Test
+    public void catchHoldsTheFallingBallUntilFire() {
+        launch();
+        catchCapsule(0);
+        Vehicle player = BlockBreakerCanvas.player;
+        flyBall((player.x >> 8) + 3, 115, 256, 512);
+        ticks(1);
+        assertEquals(0, player.lockTarget);
+        assertEquals(512, BlockBreakerCanvas.ballSavedDy[0]);
+        press(Canvas.RIGHT);
+        ticks(10);
+        release(Canvas.RIGHT);
+        assertEquals(player.x + 1024, BlockBreakerCanvas.ballX[0]); // rides along, 4 px right of the centre
+        assertEquals(player.y - 768, BlockBreakerCanvas.ballY[0]);
+        launch();
+        assertEquals(-1, player.lockTarget);
+        assertEquals(-512, BlockBreakerCanvas.ballDy[0]);
+    }
+
+    @Test
+    public void laserShotsBreakBricksStopAtGoldAndThePaddleRecoils() {
+        flyBall(20, 90, 0, 0); // a ball out of the way
+        catchCapsule(1);
+        BlockBreakerCanvas.bricks[4 * 11 + 5] = 0; // column 5: a brick in row 5, then the gold one in row 3
+        Vehicle.lastBeepTime = 0;
+        launch();
+        assertEquals(-3, BlockBreakerCanvas.player.slideTimer);
+        ticks(25);
+        assertEquals(10, BlockBreakerCanvas.score);
+        assertEquals(0, BlockBreakerCanvas.cellAt(5, 5));
+        Vehicle.lastBeepTime = 0;
+        launch();
+        ticks(25);
+        assertEquals(10, BlockBreakerCanvas.score);
+        assertEquals(4, BlockBreakerCanvas.cellAt(5, 3));
+        assertEquals(1, BlockBreakerCanvas.cellAt(5, 2));
+        for (int frame = 0; frame < 4; ++frame) {
+            paint();
+        }
+        assertEquals(0, BlockBreakerCanvas.player.slideTimer);
+        assertEquals(29696, BlockBreakerCanvas.player.y);
+    }
+
+    @Test
+    public void magnetTurnsTheBallsTowardThePaddle() {
+        flyBall(20, 60, 512, -512);
+        catchCapsule(2);
+        launch();
+        ticks(1);
+        assertTrue(BlockBreakerCanvas.ballDx[0] > 0);
+        assertTrue(BlockBreakerCanvas.ballDy[0] > 0);
+    }
+
+    @Test
+    public void longerPaddleGrowsUpToTheLongest() {
+        catchCapsule(3);
+        assertEquals(26 << 8, BlockBreakerCanvas.player.width);
+        catchCapsule(3);
+        catchCapsule(3);
+        assertEquals(32 << 8, BlockBreakerCanvas.player.width);
+        assertEquals(4, BlockBreakerCanvas.player.frame);
+    }
+
+    @Test
+    public void extraBallsFanOutFromTheFirstBall() {
+        launch();
+        catchCapsule(4);
+        for (int i = 1; i < 6; ++i) {
+            assertTrue(BlockBreakerCanvas.ballActive[i]);
+            assertEquals(BlockBreakerCanvas.ballX[0] - BlockBreakerCanvas.ballDx[0], BlockBreakerCanvas.ballX[i] - BlockBreakerCanvas.ballDx[i]);
+            assertEquals(BlockBreakerCanvas.ballY[0] - BlockBreakerCanvas.ballDy[0], BlockBreakerCanvas.ballY[i] - BlockBreakerCanvas.ballDy[i]);
+            assertTrue(BlockBreakerCanvas.ballDy[i] < 0);
+            assertTrue(BlockBreakerCanvas.ballDx[i] != BlockBreakerCanvas.ballDx[i - 1]);
+        }
     }
 }
