@@ -20,7 +20,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
     static int[] ballDx = new int[6];
     static int[] ballDy = new int[6];
     static int[] ballSavedDy = new int[6];
-    static int[] ballSize = new int[6];
+    static int[] ballSize = {512, 512, 512, 512, 512, 512}; // 2 px radius
     static boolean[] ballActive = new boolean[6];
     // 11 columns by 6 rows: 1..3 break on one hit, 4 is gold and never breaks
     static byte[] layout = {
@@ -107,7 +107,6 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
     static void serve() {
         for (int i = 0; i < 6; ++i) {
             ballActive[i] = false;
-            ballSize[i] = 512; // 2 px radius
         }
         capsule = null;
         ballActive[0] = true;
