@@ -47,7 +47,7 @@ class SpriteSheet {
     void selectFrame(int sequence, int step) {
         if (!this.singleFrame) {
             sequencePos = (this.sequenceIndex[sequence + 1] + step) * 4;
-            frame = this.sequenceData[sequencePos];
+            frame = this.sequenceData[sequencePos] & 255;
         } else {
             sequencePos = 0;
             frame = 0;
@@ -118,7 +118,7 @@ class SpriteSheet {
             if (j == 0) {
                 this.frameOffsets[j] = 0;
             } else {
-                this.frameOffsets[j] = this.frameOffsets[j - 1] + this.frameInfo[j * 4 - 4];
+                this.frameOffsets[j] = this.frameOffsets[j - 1] + (this.frameInfo[j * 4 - 4] & 255);
             }
         }
 
@@ -205,7 +205,7 @@ class SpriteSheet {
                 }
             } else if (this.pixelFormat == 22018) {
                 for(dst = 0; dst < width * height; ++dst) {
-                    target[dst] = palette[this.pixelData[frameIndex][dst]];
+                    target[dst] = palette[this.pixelData[frameIndex][dst] & 255];
                 }
             } else if (this.pixelFormat == 9985) {
                 // run-length encoded: a code above 127 repeats the next palette entry (code - 128) times
@@ -275,7 +275,7 @@ class SpriteSheet {
 
         for(int penX = x; start < end; ++start) {
             int glyph;
-            if ((glyph = text[start]) == 0) {
+            if ((glyph = text[start] & 255) == 0) {
                 penX += this.frameInfo[0] + this.frameInfo[2];
             } else {
                 this.drawFrame(glyph, penX, y, 0, null);
