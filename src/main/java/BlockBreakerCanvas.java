@@ -113,7 +113,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         ballDx[0] = 0;
         ballDy[0] = 0;
         ballSavedDy[0] = 512; // 2 px a tick
-        player.lockTarget = 0;
+        player.heldBall = 0;
         player.flags = 0;
         player.carType = 2;
         player.setFlags(512);
@@ -129,7 +129,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         }
         player.update();
         if ((heldKeys & 1 << FIRE) != 0) {
-            if (player.lockTarget >= 0) {
+            if (player.heldBall >= 0) {
                 player.flags &= ~1024; // stop blinking
                 player.release();
             } else {
@@ -149,7 +149,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 6; ++i) {
-            if (ballActive[i] && i != player.lockTarget) {
+            if (ballActive[i] && i != player.heldBall) {
                 ballX[i] += ballDx[i];
                 ballY[i] += ballDy[i];
                 if (ballX[i] - ballSize[i] < 2304) {
@@ -168,9 +168,9 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
                     hitBrick(column, row, cell != 4, i, true);
                 }
                 if (ballDy[i] > 0 && ballX[i] >= player.getLeft() && ballX[i] <= player.getRight() && ballY[i] >= player.getTop() && ballY[i] <= player.getBottom()) {
-                    if ((player.flags & 2) != 0 && player.lockTarget < 0) {
+                    if ((player.flags & 2) != 0 && player.heldBall < 0) {
                         // caught: Vehicle.update keeps it on the paddle until FIRE
-                        player.lockTarget = i;
+                        player.heldBall = i;
                         ballSavedDy[i] = ballDy[i];
                         ballDy[i] = 0;
                         ballDx[i] = ballX[i] - player.x;

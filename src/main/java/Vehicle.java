@@ -9,7 +9,7 @@ class Vehicle {
     int renderTick;
     int frame;
     static SpriteSheet sprites;
-    int lockTarget;
+    int heldBall;
     static boolean activeFlag;
     static boolean pausedFlag;
     boolean moved;
@@ -29,7 +29,7 @@ class Vehicle {
         this.frame = 2;
         this.width = BlockBreakerCanvas.carLengths[this.carType] << 8;
         this.renderTick = 0;
-        this.lockTarget = -1;
+        this.heldBall = -1;
     }
 
     void accelerate(boolean forward) {
@@ -72,26 +72,26 @@ class Vehicle {
     }
 
     void release() {
-        BlockBreakerCanvas.ballDy[this.lockTarget] = BlockBreakerCanvas.ballSavedDy[this.lockTarget];
-        BlockBreakerCanvas.moveBall(this.lockTarget, (BlockBreakerCanvas.ballX[this.lockTarget] - this.x) * 2 * BlockBreakerCanvas.ballSavedDy[this.lockTarget] / this.width, this.speed >> 2, true);
-        this.lockTarget = -1;
+        BlockBreakerCanvas.ballDy[this.heldBall] = BlockBreakerCanvas.ballSavedDy[this.heldBall];
+        BlockBreakerCanvas.moveBall(this.heldBall, (BlockBreakerCanvas.ballX[this.heldBall] - this.x) * 2 * BlockBreakerCanvas.ballSavedDy[this.heldBall] / this.width, this.speed >> 2, true);
+        this.heldBall = -1;
         BlockBreakerCanvas.playSound(10, 1);
     }
 
     void update() {
-        if (this.lockTarget >= 0) {
-            if (this.x + BlockBreakerCanvas.ballDx[this.lockTarget] + BlockBreakerCanvas.ballSize[this.lockTarget] >= 30464) {
-                BlockBreakerCanvas.ballDx[this.lockTarget] = 30464 - this.x - BlockBreakerCanvas.ballSize[this.lockTarget] - 256;
+        if (this.heldBall >= 0) {
+            if (this.x + BlockBreakerCanvas.ballDx[this.heldBall] + BlockBreakerCanvas.ballSize[this.heldBall] >= 30464) {
+                BlockBreakerCanvas.ballDx[this.heldBall] = 30464 - this.x - BlockBreakerCanvas.ballSize[this.heldBall] - 256;
             }
 
-            if (this.x + BlockBreakerCanvas.ballDx[this.lockTarget] - BlockBreakerCanvas.ballSize[this.lockTarget] < 2304) {
-                BlockBreakerCanvas.ballDx[this.lockTarget] = 2304 - this.x + BlockBreakerCanvas.ballSize[this.lockTarget];
+            if (this.x + BlockBreakerCanvas.ballDx[this.heldBall] - BlockBreakerCanvas.ballSize[this.heldBall] < 2304) {
+                BlockBreakerCanvas.ballDx[this.heldBall] = 2304 - this.x + BlockBreakerCanvas.ballSize[this.heldBall];
             }
 
-            BlockBreakerCanvas.ballX[this.lockTarget] = this.x + BlockBreakerCanvas.ballDx[this.lockTarget];
-            BlockBreakerCanvas.ballY[this.lockTarget] = this.y - BlockBreakerCanvas.ballSize[this.lockTarget] + 512;
+            BlockBreakerCanvas.ballX[this.heldBall] = this.x + BlockBreakerCanvas.ballDx[this.heldBall];
+            BlockBreakerCanvas.ballY[this.heldBall] = this.y - BlockBreakerCanvas.ballSize[this.heldBall] + 512;
             if ((this.flags & 2) != 0) {
-                BlockBreakerCanvas.ballY[this.lockTarget] -= 768;
+                BlockBreakerCanvas.ballY[this.heldBall] -= 768;
             }
         }
 
@@ -198,7 +198,7 @@ class Vehicle {
         }
 
         if ((this.flags & 16) != 0 && lockTimer == 0) {
-            if ((this.flags & 2) != 0 && this.lockTarget >= 0) {
+            if ((this.flags & 2) != 0 && this.heldBall >= 0) {
                 return;
             }
 

@@ -66,7 +66,7 @@ public class BlockBreakerTest {
 
     // puts ball 0 in flight at a pixel position, as after a launch
     static void flyBall(int x, int y, int dx, int dy) {
-        BlockBreakerCanvas.player.lockTarget = -1;
+        BlockBreakerCanvas.player.heldBall = -1;
         BlockBreakerCanvas.player.flags &= ~1024;
         BlockBreakerCanvas.ballX[0] = x << 8;
         BlockBreakerCanvas.ballY[0] = y << 8;
@@ -142,10 +142,10 @@ public class BlockBreakerTest {
     @Test
     public void fireLaunchesTheServedBallUpward() {
         Vehicle player = BlockBreakerCanvas.player;
-        assertEquals(0, player.lockTarget);
+        assertEquals(0, player.heldBall);
         assertTrue((player.flags & 1024) != 0);
         launch();
-        assertEquals(-1, player.lockTarget);
+        assertEquals(-1, player.heldBall);
         assertEquals(0, player.flags & 1024);
         assertEquals(-512, BlockBreakerCanvas.ballDy[0]);
         int y = BlockBreakerCanvas.ballY[0];
@@ -197,7 +197,7 @@ public class BlockBreakerTest {
             flyBall(20, 127, 0, 512);
             ticks(1);
             assertEquals(life, BlockBreakerCanvas.lives);
-            assertEquals(life > 0 ? 0 : -1, BlockBreakerCanvas.player.lockTarget); // a serve while lives remain
+            assertEquals(life > 0 ? 0 : -1, BlockBreakerCanvas.player.heldBall); // a serve while lives remain
         }
         assertEquals(7, BlockBreakerCanvas.screenState);
         press(Canvas.LEFT);
@@ -220,7 +220,7 @@ public class BlockBreakerTest {
         ticks(1);
         assertEquals(2, BlockBreakerCanvas.level);
         assertEquals(3, BlockBreakerCanvas.cellAt(0, 0));
-        assertEquals(0, BlockBreakerCanvas.player.lockTarget);
+        assertEquals(0, BlockBreakerCanvas.player.heldBall);
         assertEquals(3, BlockBreakerCanvas.lives);
     }
 
@@ -279,7 +279,7 @@ public class BlockBreakerTest {
         Vehicle player = BlockBreakerCanvas.player;
         flyBall((player.x >> 8) + 3, 115, 256, 512);
         ticks(1);
-        assertEquals(0, player.lockTarget);
+        assertEquals(0, player.heldBall);
         assertEquals(512, BlockBreakerCanvas.ballSavedDy[0]);
         press(Canvas.RIGHT);
         ticks(10);
@@ -287,7 +287,7 @@ public class BlockBreakerTest {
         assertEquals(player.x + 1024, BlockBreakerCanvas.ballX[0]); // rides along, 4 px right of the centre
         assertEquals(player.y - 768, BlockBreakerCanvas.ballY[0]);
         launch();
-        assertEquals(-1, player.lockTarget);
+        assertEquals(-1, player.heldBall);
         assertEquals(-512, BlockBreakerCanvas.ballDy[0]);
     }
 
