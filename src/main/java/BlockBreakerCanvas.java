@@ -133,7 +133,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
                 player.flags &= ~1024; // stop blinking
                 player.release();
             } else {
-                player.tryLock();
+                player.fire();
             }
         }
 

@@ -20,7 +20,7 @@ class Vehicle {
     static int[] leftMarkerY = new int[4];
     static int[] rightMarkerX = new int[4];
     static int[] rightMarkerY = new int[4];
-    static int lockTimer;
+    static int magnetTimer;
     int animCounter;
     static long lastBeepTime = 0L;
     static boolean toggleSide = false;
@@ -102,7 +102,7 @@ class Vehicle {
             this.speed = 0;
         }
 
-        this.updateLocks();
+        this.updatePowers();
     }
 
     void clampPosition() {
@@ -118,8 +118,8 @@ class Vehicle {
 
     }
 
-    void updateLocks() {
-        if (lockTimer == 10) {
+    void updatePowers() {
+        if (magnetTimer == 10) {
             // steer every active ball towards the player, keeping its speed
             for(int i = 0; i < 6; ++i) {
                 if (BlockBreakerCanvas.ballActive[i]) {
@@ -137,13 +137,13 @@ class Vehicle {
             }
         }
 
-        if (lockTimer > 0) {
-            --lockTimer;
+        if (magnetTimer > 0) {
+            --magnetTimer;
         }
 
         for(int i = 0; i < 4; ++i) {
-            checkLockTarget(leftMarkerX, leftMarkerY, i);
-            checkLockTarget(rightMarkerX, rightMarkerY, i);
+            moveMarker(leftMarkerX, leftMarkerY, i);
+            moveMarker(rightMarkerX, rightMarkerY, i);
         }
     }
 
@@ -171,7 +171,7 @@ class Vehicle {
 
     }
 
-    void tryLock() {
+    void fire() {
         if ((this.flags & 8) != 0) {
             for(int i = 0; i < 4; ++i) {
                 if (leftMarkerY[i] == -1 && rightMarkerY[i] == -1 && System.currentTimeMillis() - lastBeepTime > 200L) {
@@ -197,12 +197,12 @@ class Vehicle {
             }
         }
 
-        if ((this.flags & 16) != 0 && lockTimer == 0) {
+        if ((this.flags & 16) != 0 && magnetTimer == 0) {
             if ((this.flags & 2) != 0 && this.heldBall >= 0) {
                 return;
             }
 
-            lockTimer = 10;
+            magnetTimer = 10;
         }
 
     }
@@ -290,7 +290,7 @@ class Vehicle {
         return this.y + 2560;
     }
 
-    static void checkLockTarget(int[] markerX, int[] markerY, int index) {
+    static void moveMarker(int[] markerX, int[] markerY, int index) {
         if (markerY[index] > 0) {
             markerY[index] -= 1280;
             int column = (markerX[index] - 2304) / 2560;
