@@ -58,7 +58,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         newGame();
     }
 
-    void refreshFrame() {
+    void start() {
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
         if (gameThread == null) {
             gameThread = new Thread(this);
@@ -66,7 +66,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void resumeGame() {
+    static void pauseGame() {
         if (screenState == 5) {
             screenState = 6; // paused
             heldKeys = 0;

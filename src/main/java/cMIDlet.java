@@ -11,11 +11,11 @@ public class cMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        game.refreshFrame();
+        game.start();
     }
 
     public void pauseApp() {
-        BlockBreakerCanvas.resumeGame();
+        BlockBreakerCanvas.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {
