@@ -11,7 +11,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 
 class BlockBreakerCanvas extends Canvas implements Runnable {
-    static int[] carLengths = {12, 16, 20, 26, 32};
+    static int[] paddleLengths = {12, 16, 20, 26, 32};
     static Vehicle player;
     static int screenState;
     static int heldKeys;
@@ -115,7 +115,7 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         ballSavedDy[0] = 512; // 2 px a tick
         player.heldBall = 0;
         player.flags = 0;
-        player.carType = 2;
+        player.lengthIndex = 2;
         player.setFlags(512);
         player.setFlags(1024);
     }
@@ -206,8 +206,8 @@ class BlockBreakerCanvas extends Canvas implements Runnable {
         } else if (kind == 2) {
             player.setFlags(16); // magnet
         } else if (kind == 3) {
-            if (player.carType < carLengths.length - 1) {
-                ++player.carType;
+            if (player.lengthIndex < paddleLengths.length - 1) {
+                ++player.lengthIndex;
             }
             player.setFlags(0); // the longer paddle's width and frame
         } else {

@@ -15,7 +15,7 @@ class Vehicle {
     boolean moved;
     int slideTimer;
     int slideStep = 1;
-    int carType = 2;
+    int lengthIndex = 2;
     static int[] leftMarkerX = new int[4];
     static int[] leftMarkerY = new int[4];
     static int[] rightMarkerX = new int[4];
@@ -27,7 +27,7 @@ class Vehicle {
 
     Vehicle() {
         this.frame = 2;
-        this.width = BlockBreakerCanvas.carLengths[this.carType] << 8;
+        this.width = BlockBreakerCanvas.paddleLengths[this.lengthIndex] << 8;
         this.renderTick = 0;
         this.heldBall = -1;
     }
@@ -40,7 +40,7 @@ class Vehicle {
                 this.animCounter = 0;
             }
 
-            int maxSpeed = 2304 - BlockBreakerCanvas.carLengths[this.carType] * 10;
+            int maxSpeed = 2304 - BlockBreakerCanvas.paddleLengths[this.lengthIndex] * 10;
             if (this.speed * (forward ? 1 : -1) < 0) {
                 this.speed = -this.speed;
             }
@@ -95,7 +95,7 @@ class Vehicle {
             }
         }
 
-        this.width = BlockBreakerCanvas.carLengths[this.carType] << 8;
+        this.width = BlockBreakerCanvas.paddleLengths[this.lengthIndex] << 8;
         this.x += this.speed;
         this.clampPosition();
         if (BlockBreakerCanvas.heldKeys == 0 && this.speed != 0) {
@@ -177,8 +177,8 @@ class Vehicle {
                 if (leftMarkerY[i] == -1 && rightMarkerY[i] == -1 && System.currentTimeMillis() - lastBeepTime > 200L) {
                     BlockBreakerCanvas.playSound(5, 1);
                     lastBeepTime = System.currentTimeMillis();
-                    int left = (this.x >> 8) - BlockBreakerCanvas.carLengths[this.carType] / 2;
-                    int right = (this.x >> 8) + BlockBreakerCanvas.carLengths[this.carType] / 2;
+                    int left = (this.x >> 8) - BlockBreakerCanvas.paddleLengths[this.lengthIndex] / 2;
+                    int right = (this.x >> 8) + BlockBreakerCanvas.paddleLengths[this.lengthIndex] / 2;
                     leftMarkerX[i] = left + 5 << 8;
                     rightMarkerX[i] = right - 7 << 8;
                     toggleSide = !toggleSide;
@@ -215,7 +215,7 @@ class Vehicle {
             }
         }
 
-        this.width = BlockBreakerCanvas.carLengths[this.carType] << 8;
+        this.width = BlockBreakerCanvas.paddleLengths[this.lengthIndex] << 8;
         this.flags |= flag;
         this.frame = 2;
         if ((this.flags & 2) != 0) {
@@ -225,7 +225,7 @@ class Vehicle {
         if ((this.flags & 8) != 0) {
             this.frame += 5;
         }
-        this.frame += this.carType - 2;
+        this.frame += this.lengthIndex - 2;
     }
 
     void render(Graphics graphics, boolean top) {

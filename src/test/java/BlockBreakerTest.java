@@ -134,9 +134,9 @@ public class BlockBreakerTest {
         int left = (game.getWidth() - 128) / 2 + (BlockBreakerCanvas.player.getLeft() >> 8);
         int top = (game.getHeight() - 128) / 2 + 118; // 2 px below the paddle's y
         assertTrue(pixel(image, left, top) != 0);
-        assertTrue(pixel(image, left + BlockBreakerCanvas.carLengths[2] - 1, top) != 0);
+        assertTrue(pixel(image, left + BlockBreakerCanvas.paddleLengths[2] - 1, top) != 0);
         assertEquals(0, pixel(image, left - 1, top));
-        assertEquals(0, pixel(image, left + BlockBreakerCanvas.carLengths[2], top));
+        assertEquals(0, pixel(image, left + BlockBreakerCanvas.paddleLengths[2], top));
     }
 
     @Test
@@ -259,7 +259,7 @@ public class BlockBreakerTest {
         BlockBreakerCanvas.player.x = capsule.x + 1024;
         ticks(120);
         assertNull(BlockBreakerCanvas.capsule);
-        assertEquals(3, BlockBreakerCanvas.player.carType);
+        assertEquals(3, BlockBreakerCanvas.player.lengthIndex);
         // one that the paddle misses is gone below the field, and a serve takes a falling one away
         BlockBreakerCanvas.capsule = capsule;
         capsule.setPosition(BlockBreakerCanvas.player.x + 8192, 100 << 8);
