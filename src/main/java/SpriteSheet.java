@@ -87,7 +87,7 @@ class SpriteSheet {
     void load(byte[] data, int pos) {
         System.gc();
         this.pixelFormat = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        short skipped = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+        pos += 2; // a 16-bit header field that nothing reads
         this.paletteCount = data[pos++] & 255;
         int count = data[pos++] & 255;
         this.palettes = new short[8][];
