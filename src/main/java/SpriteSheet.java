@@ -258,17 +258,17 @@ class SpriteSheet {
 
     void drawText(byte[] text, int start, int end, int x, int y, int anchor) {
         y -= this.frameInfo[3];
-        if ((anchor & 43) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
             this.measureText(text, start, end);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= totalWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= totalWidth / 2;
             }
 
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= lineHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= lineHeight / 2;
             }
         }
