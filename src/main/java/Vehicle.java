@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 class Vehicle {
-    int x = 65536 >> 2;
+    int x = 16384; // 64 px, the middle of the field
     int y = 29696;
     int speed;
     int width;
@@ -187,7 +187,7 @@ class Vehicle {
                     if (toggleSide) {
                         leftMarkerY[i] = this.y - 1536;
                     } else {
-                        rightMarkerY[i] = this.y - 1536 + 1536;
+                        rightMarkerY[i] = this.y;
                     }
 
                     this.moved = true;
